@@ -1,0 +1,98 @@
+package socketservertest;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Vector;
+
+/**
+ * Reads lines from one accepted client and forwards each to the remote target through its
+ * ClientThread.
+ */
+public class ServerThread extends Thread {
+
+    public Socket socket = null;
+    private Vector clientCount = new Vector();
+    private ClientThread ct;
+
+    public ServerThread(Vector clientCount, Socket aSocket, String remoteaddr, int remotep) {
+        super();
+        socket = aSocket;
+        this.clientCount = clientCount;
+        // The ClientThread is built and started before this thread runs, so the forward connection
+        // is attempted first.
+        ct = new ClientThread(socket, aSocket, remoteaddr, remotep);
+        ct.start();
+
+    }
+
+    public void AddClient(Socket sAdd) {
+        System.out.println("Client from " + GetAddress(sAdd) + " connected.");
+        clientCount.addElement(sAdd);
+    }
+
+    public String GetAddress(Socket soc) {
+        String s = "";
+        InetAddress sGet = soc.getInetAddress();
+        s = sGet.getHostName();
+        return s;
+    }
+
+    /**
+     * Kicked is not read; every removal drops the socket from the shared list and closes both
+     * directions.
+     */
+    private void RemoveClient(Socket sRemove, boolean Kicked) {
+        try {
+            if (sRemove == null) {
+                return;
+            }
+            clientCount.removeElement(sRemove);
+            sRemove.close();
+            System.out.println("Forwarding socket disconnected...");
+            ct.client.close();
+            // The host name is looked up after close, from the address the socket was connected
+            // to.
+            System.out.println("Client from " + GetAddress(sRemove) + " disconnected.");
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            if (socket == null) {
+                return;
+            }
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+            String data;
+
+            // isAlive is always true inside run, so only end of stream, an exception or a null
+            // socket ends the loop.
+            while (this.isAlive()) {
+                if (socket == null) {
+                    return;
+                }
+                data = reader.readLine();
+                if (data == null) {
+                    System.out.println("Client disconnected...");
+                    RemoveClient(socket, false);
+                    return;
+                }
+                if (data != null) {
+                    // Each line from the client is sent on to the target with a line terminator
+                    // added.
+                    ct.SendText(data);
+
+                }
+            }
+        } catch (IOException ex) {
+            RemoveClient(socket, false);
+        }
+    }
+}
