@@ -54,10 +54,8 @@ public class StartServerThread extends Thread {
 
                 st = new ServerThread(clientCount, socket, remoteaddr,remotep);
 
-                st.start();
-                // The client is added after the thread starts, so a fast disconnect can try
-                // removal before it is listed.
                 st.AddClient(socket);
+                st.start();
 
             }
         } catch (IOException E) {

@@ -176,5 +176,9 @@ public class ssappTest {
         Start(String.valueOf(port), "127.0.0.1:" + FreePort());
         assertNull(Read(Connect("127.0.0.1", port)));
         AssertLogged("Forward socket failed to connect!");
+        String client = "Client from " + InetAddress.getByName("127.0.0.1").getHostName();
+        AssertLogged(client + " disconnected.");
+        int connected = log.indexOf(client + " connected.");
+        assertTrue(connected >= 0 && connected < log.indexOf(client + " disconnected."), log.toString());
     }
 }
