@@ -63,7 +63,11 @@ public class ClientThread extends Thread {
             System.out.println("OUT: " + sText);
             PrintWriter out = new PrintWriter(client.getOutputStream(), true);
             out.println(sText);
+            if (out.checkError()) {
+                CloseSocket();
+            }
         } catch (Exception ex) {
+            CloseSocket();
         }
     }
 
@@ -97,6 +101,7 @@ public class ClientThread extends Thread {
 
             }
         } catch (Exception ex) {
+            CloseSocket();
         }
 
     }

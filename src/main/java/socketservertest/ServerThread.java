@@ -16,15 +16,15 @@ public class ServerThread extends Thread {
     public Socket socket = null;
     private Vector clientCount = new Vector();
     private ClientThread ct;
+    private String remoteaddr = "";
+    private int remotep = 0;
 
     public ServerThread(Vector clientCount, Socket aSocket, String remoteaddr, int remotep) {
         super();
         socket = aSocket;
         this.clientCount = clientCount;
-        // The ClientThread is built and started before this thread runs, so the forward connection
-        // is attempted first.
-        ct = new ClientThread(socket, aSocket, remoteaddr, remotep);
-        ct.start();
+        this.remoteaddr = remoteaddr;
+        this.remotep = remotep;
 
     }
 
@@ -67,6 +67,11 @@ public class ServerThread extends Thread {
             if (socket == null) {
                 return;
             }
+
+            // The ClientThread is built and started in this thread, not the accepting one, before
+            // the client is read, so the forward connection is attempted first.
+            ct = new ClientThread(socket, socket, remoteaddr, remotep);
+            ct.start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 

@@ -13,6 +13,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,25 @@ public class ssappTest {
         assertEquals("1", Read(first));
         AssertLogged("OUT: one");
         AssertLogged("IN: 1");
+
+        // A target that is slow to answer holds up no other client.
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            for (Socket filler = new Socket();; filler = new Socket()) {
+                filler.connect(slow.getLocalSocketAddress(), 300);
+            }
+        } catch (SocketTimeoutException ex) {
+        }
+        int slowPort = FreePort();
+        Start("127.0.0.1:" + slowPort, "127.0.0.1:" + slow.getLocalPort());
+        Connect("127.0.0.1", slowPort);
+        Connect("127.0.0.1", slowPort);
+        String connected = "Client from " + InetAddress.getByName("127.0.0.1").getHostName() + " connected.";
+        for (int i = 0; i < 100 && log.lastIndexOf(connected) == log.indexOf(connected); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log.lastIndexOf(connected) > log.indexOf(connected), log.toString());
+        slow.close();
     }
 
     @Test
