@@ -14,15 +14,15 @@ import java.util.Vector;
 public class ServerThread extends Thread {
 
     public Socket socket = null;
-    private Vector clientCount = new Vector();
+    private Vector clients = new Vector();
     private ClientThread ct;
     private String remoteaddr = "";
     private int remotep = 0;
 
-    public ServerThread(Vector clientCount, Socket aSocket, String remoteaddr, int remotep) {
+    public ServerThread(Vector clients, Socket aSocket, String remoteaddr, int remotep) {
         super();
         socket = aSocket;
-        this.clientCount = clientCount;
+        this.clients = clients;
         this.remoteaddr = remoteaddr;
         this.remotep = remotep;
 
@@ -30,7 +30,7 @@ public class ServerThread extends Thread {
 
     public void AddClient(Socket sAdd) {
         System.out.println("Client from " + GetAddress(sAdd) + " connected.");
-        clientCount.addElement(sAdd);
+        clients.addElement(sAdd);
     }
 
     public String GetAddress(Socket soc) {
@@ -49,7 +49,7 @@ public class ServerThread extends Thread {
             if (sRemove == null) {
                 return;
             }
-            clientCount.removeElement(sRemove);
+            clients.removeElement(sRemove);
             sRemove.close();
             System.out.println("Forwarding socket disconnected...");
             ct.client.close();

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class StartServerThread extends Thread {
 
-    private Vector clientCount = new Vector();
+    private Vector clients = new Vector();
     private ServerSocket server = null;
     private ServerThread st = null;
     private String localaddr = "";
@@ -52,7 +52,7 @@ public class StartServerThread extends Thread {
                 // Blocks until a client connects; any IOException ends accepting for good.
                 socket = server.accept();
 
-                st = new ServerThread(clientCount, socket, remoteaddr,remotep);
+                st = new ServerThread(clients, socket, remoteaddr,remotep);
 
                 st.AddClient(socket);
                 st.start();
