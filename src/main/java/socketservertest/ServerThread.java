@@ -3,7 +3,6 @@ package socketservertest;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -34,10 +33,7 @@ public class ServerThread extends Thread {
     }
 
     public String GetAddress(Socket soc) {
-        String s = "";
-        InetAddress sGet = soc.getInetAddress();
-        s = sGet.getHostName();
-        return s;
+        return soc.getInetAddress().getHostName();
     }
 
     /**

@@ -26,13 +26,11 @@ public class ssapp {
      * address.
      */
     private static String GetAddress(String sData) {
-        String s = sData;
         int iPos = sData.indexOf(":");
         if (iPos < 0) {
             return "";
         }
-        s = sData.substring(0, iPos);
-        return s;
+        return sData.substring(0, iPos);
     }
 
     /**
@@ -40,16 +38,11 @@ public class ssapp {
      * "8080" gives 8080.
      */
     private static int GetPort(String sData) {
-        String s = "";
-        int is = 0;
         int iPos = sData.indexOf(":");
         if (iPos < 0) {
-            is = Integer.parseInt(sData);
-            return is;
+            return Integer.parseInt(sData);
         }
-        s = sData.substring(iPos + 1);
-        is = Integer.parseInt(s);
-        return is;
+        return Integer.parseInt(sData.substring(iPos + 1));
     }
 
     private static void ShowHelp() {
